@@ -58,7 +58,6 @@ public class Analytics {
 
     public void Close() {
         Stop();
-        playingMedia.clear();
     }
 
     public PersonInfo[] GetPersons() {
