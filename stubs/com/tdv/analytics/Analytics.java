@@ -27,18 +27,22 @@ public class Analytics {
         return cameras;
     }
 
+    // Fails, as the device does, when the chosen camera is not there.
     public void Start(AnalyticsConfig config) {
         this.config = config;
-        started = true;
         cameraOpened = false;
         for (CameraInfo camera : cameras) {
             if (camera.id == config.camera_id) {
                 cameraOpened = true;
             }
         }
+        if (!cameraOpened) {
+            throw new IllegalStateException("Camera " + config.camera_id + " is not available");
+        }
+        started = true;
     }
 
-    // Start goes on until the chosen camera opens.
+    // The camera opens within Start here, so no start is seen in progress after it.
     public boolean isStartInProgress() {
         return started && !cameraOpened;
     }

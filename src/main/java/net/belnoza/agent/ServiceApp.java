@@ -52,7 +52,7 @@ public class ServiceApp extends QtService {
         Bundle personsBundle = new Bundle();
         personsBundle.putString("persons", persons);
         personsIntent.putExtras(personsBundle);
-        sendBroadcast(personsIntent);
+        sendBroadcast(personsIntent, "net.belnoza.agent.permission.PERSONS");
         Log.d(TAG, "Send person broadcast");
     }
 
@@ -129,6 +129,7 @@ public class ServiceApp extends QtService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(showActivityReceiver);
     }
 
 
@@ -290,6 +291,7 @@ public class ServiceApp extends QtService {
             Analytics_GetAvailableCameras.invoke(analytics);
 
             Analytics_Start.invoke(analytics, params);
+            res = true;
         } catch (Exception e) {
             Log.e(TAG, "Failed start analytics");
             e.printStackTrace();
@@ -297,7 +299,6 @@ public class ServiceApp extends QtService {
         }finally {
             getAvailableCamerasMutex.unlock();
         }
-        res = true;
 
         return res;
     }

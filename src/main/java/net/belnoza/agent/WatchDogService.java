@@ -113,8 +113,10 @@ public class WatchDogService extends Service {
     private class StartActivityReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Each broadcast creates a new Timer and opens ActivityApp 2000 ms later.
-            startActivityTimer = new Timer();
+            // Each broadcast opens ActivityApp 2000 ms later, on the one timer.
+            if (startActivityTimer == null) {
+                startActivityTimer = new Timer();
+            }
             startActivityTimer.schedule(new StartActivityTask(), 2000);
         }
     }
@@ -176,8 +178,12 @@ public class WatchDogService extends Service {
     @Override
     public void onDestroy(){
         super.onDestroy();
-        // Both receivers registered in onCreate are released here.
+        // Both receivers registered in onCreate and the timers are released here.
         unregisterReceiver(pingReceiver);
         unregisterReceiver(startActivityReceiver);
+        checkTimer.cancel();
+        if (startActivityTimer != null) {
+            startActivityTimer.cancel();
+        }
     }
 }

@@ -61,6 +61,8 @@ public class AnalyticsJobsTest {
         Analytics analytics = loadAndCreate();
         assertTrue(service.AnalyticsIsCreated());
         analytics.cameras.add(new CameraInfo(3, CameraInfo.Type.JAVA));
+        params(4);
+        assertFalse(service.AnalyticsStart());
         params(3);
         service.AnalyticsDeviceParams(77L, "device-key");
         assertFalse(service.IsAnalyticsStarted());
@@ -129,6 +131,7 @@ public class AnalyticsJobsTest {
         analytics.personsInView.add(person(2, PersonInfo.Age.CHILD, PersonInfo.Gender.MALE, false));
         assertNull(service.AnalyticsGetPersons());
 
+        analytics.cameras.add(new CameraInfo(0, CameraInfo.Type.JAVA));
         params(0);
         service.AnalyticsStart();
         int size = Float.floatToIntBits(0.25f), x = Float.floatToIntBits(0.5f), y = Float.floatToIntBits(0.75f);

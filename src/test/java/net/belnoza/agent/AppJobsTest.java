@@ -6,13 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import java.io.File;
@@ -21,7 +25,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowProcess;
@@ -166,10 +175,12 @@ public class AppJobsTest {
     }
 
     @Test
-    public void watchdogKillsAndRestartsOnlyASilentClient() {
+    public void watchdogKillsAndRestartsOnlyASilentClient() throws Exception {
         ServiceApp service = startServiceApp();
         Intent watchDogIntent = shadowOf(app).getNextStartedService();
-        WatchDogService watchDog = Robolectric.buildService(WatchDogService.class, watchDogIntent).create().get();
+        ServiceController<WatchDogService> controller =
+                Robolectric.buildService(WatchDogService.class, watchDogIntent).create().startCommand(0, 1);
+        WatchDogService watchDog = controller.get();
         ActivityManager.RunningAppProcessInfo client =
                 new ActivityManager.RunningAppProcessInfo("net.belnoza.agent:BelnozaClient", 4242, null);
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(client));
@@ -185,6 +196,19 @@ public class AppJobsTest {
         watchDog.checkClientAliveStatus();
         assertTrue(ShadowProcess.wasKilled(4242));
         assertEquals(ServiceApp.class.getName(), nextStartedService());
+
+        controller.destroy();
+        Field checkTimer = WatchDogService.class.getDeclaredField("checkTimer");
+        checkTimer.setAccessible(true);
+        try {
+            ((Timer) checkTimer.get(watchDog)).schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            fail("the check timer still runs after destroy");
+        } catch (IllegalStateException cancelled) {
+        }
     }
 
     @Test
@@ -203,8 +227,17 @@ public class AppJobsTest {
     }
 
     @Test
-    public void personBroadcastCarriesTheText() {
+    public void personBroadcastCarriesTheTextToPermittedAppsOnly() {
+        List<Intent> received = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter("net.belnoza.agent.PERSONS"));
         startServiceApp().sendPersonBroadcast("7;12;2");
+        idle();
+        assertTrue(received.isEmpty());
         Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("net.belnoza.agent.PERSONS", sent.getAction());
         assertEquals("7;12;2", sent.getStringExtra("persons"));
