@@ -42,13 +42,13 @@ public class ServiceApp extends QtService {
 
     public void sendPing(){
         Log.d(TAG, "Send ping to watchdog");
-        Intent pingIntent = new Intent("net.belnoza.agent.PING_ACTION");
+        Intent pingIntent = new Intent(Constants.PING_ACTION);
         sendBroadcast(pingIntent);
     }
 
     public void sendPersonBroadcast(String persons){
         Log.d(TAG, "Send broadcast with data " + persons);
-        Intent personsIntent = new Intent("net.belnoza.agent.PERSONS");
+        Intent personsIntent = new Intent(Constants.PERSONS_INTENT);
         Bundle personsBundle = new Bundle();
         personsBundle.putString("persons", persons);
         personsIntent.putExtras(personsBundle);
@@ -95,8 +95,8 @@ public class ServiceApp extends QtService {
         // register broadcast receiver for activity communication
         settings = new Settings(getApplicationContext());
         IntentFilter filterShowActivity = new IntentFilter();
-        filterShowActivity.addAction("net.belnoza.agent.SHOW_ACTIVITY_ACTION");
-        filterShowActivity.addAction("net.belnoza.agent.HIDE_ACTIVITY_ACTION");
+        filterShowActivity.addAction(Constants.SHOW_ACTIVITY_ACTION);
+        filterShowActivity.addAction(Constants.HIDE_ACTIVITY_ACTION);
 
         showActivityReceiver = new ShowActivityReceiver();
         this.registerReceiver(showActivityReceiver, filterShowActivity);
@@ -605,9 +605,9 @@ public class ServiceApp extends QtService {
     private class ShowActivityReceiver extends  BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ( intent.getAction().equals("net.belnoza.agent.SHOW_ACTIVITY_ACTION") ){
+            if ( intent.getAction().equals(Constants.SHOW_ACTIVITY_ACTION) ){
                 settings.setShowActivity(true);
-            } else if ( intent.getAction().equals("net.belnoza.agent.HIDE_ACTIVITY_ACTION") ){
+            } else if ( intent.getAction().equals(Constants.HIDE_ACTIVITY_ACTION) ){
                 settings.setShowActivity(false);
             }
         }

@@ -133,12 +133,12 @@ public class WatchDogService extends Service {
         checkTimer = new Timer();
 
         IntentFilter filterPing = new IntentFilter();
-        filterPing.addAction("net.belnoza.agent.PING_ACTION");
+        filterPing.addAction(Constants.PING_ACTION);
         pingReceiver = new PingReceiver();
         registerReceiver(pingReceiver, filterPing);
 
         IntentFilter filterStartActivity = new IntentFilter();
-        filterStartActivity.addAction("net.belnoza.agent.START_ACTIVITY_ACTION");
+        filterStartActivity.addAction(Constants.START_ACTIVITY_ACTION);
         startActivityReceiver = new StartActivityReceiver();
         registerReceiver(startActivityReceiver, filterStartActivity);
 
