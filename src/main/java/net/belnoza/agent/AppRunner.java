@@ -37,7 +37,7 @@ public class AppRunner extends BroadcastReceiver
                     Intent startServiceIntent = new Intent(context, ServiceApp.class);
                     // From API 26 a background start must use startForegroundService. The service
                     // then has to call startForeground promptly or the system stops it.
-                    if(Build.VERSION.SDK_INT >= 26) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(startServiceIntent);
                     } else {
                         context.startService(startServiceIntent);

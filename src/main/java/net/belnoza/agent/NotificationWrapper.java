@@ -19,7 +19,7 @@ public class NotificationWrapper {
         CHANNEL_ID = channel_id;
         // Notification channels exist only from API 26. Re-creating an existing channel ID does
         // not change its importance.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, NAME, importance);
             notificationChannel.setDescription(NAME);
@@ -59,7 +59,7 @@ public class NotificationWrapper {
     }
 
     private int getNotificationIcon() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return R.drawable.icon_gray;
         }
         return R.drawable.icon;

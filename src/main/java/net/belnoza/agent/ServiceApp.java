@@ -86,7 +86,7 @@ public class ServiceApp extends QtService {
 
         // run wathcdog
         Intent watchDog = new Intent(this, WatchDogService.class);
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(watchDog);
         } else {
             startService(watchDog);
