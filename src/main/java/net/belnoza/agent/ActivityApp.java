@@ -7,10 +7,12 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import org.qtproject.qt5.android.bindings.QtActivity;
+
 /** This is an application
  * It starts the belnoza client service on creation
  */
-public class ActivityApp extends org.qtproject.qt5.android.bindings.QtActivity
+public class ActivityApp extends QtActivity
 {
     private final static String TAG = "BelnozaQTActivity";
 

@@ -7,10 +7,12 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
 public class NotificationWrapper {
-    private android.support.v4.app.NotificationManagerCompat notificationManager = null;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder = null;
+    private NotificationManagerCompat notificationManager = null;
+    private NotificationCompat.Builder notificationBuilder = null;
     private String CHANNEL_ID = "";
     private String NAME = "";
 
@@ -34,8 +36,8 @@ public class NotificationWrapper {
         // The builder is created once, on the first call, and reused. Later calls only replace the
         // text and tap intent, so the context passed first is the one kept.
         if(notificationManager == null) {
-            notificationManager = android.support.v4.app.NotificationManagerCompat.from(context);
-            notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(context, CHANNEL_ID);
+            notificationManager = NotificationManagerCompat.from(context);
+            notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
             notificationBuilder.setSmallIcon(getNotificationIcon());
             notificationBuilder.setContentTitle(NAME);
             notificationBuilder.setOnlyAlertOnce(true);
