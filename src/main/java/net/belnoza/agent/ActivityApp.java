@@ -22,8 +22,8 @@ public class ActivityApp extends QtActivity
         Log.i(TAG, "Starting service!");
 
         // The client service is started before the Qt activity sets itself up.
-        Intent BelnozaClient = new Intent(this, ServiceApp.class);
-        startService(BelnozaClient);
+        Intent belnozaClient = new Intent(this, ServiceApp.class);
+        startService(belnozaClient);
         super.onCreate(savedInstanceState);
     }
 

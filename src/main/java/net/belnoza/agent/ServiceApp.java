@@ -84,7 +84,7 @@ public class ServiceApp extends QtService {
             notificationWrapper = new NotificationWrapper(this, "Belnoza Service", "Belnoza_CHANNEL_ID");
         }
 
-        // run wathcdog
+        // run watchdog
         Intent watchDog = new Intent(this, WatchDogService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(watchDog);

@@ -62,13 +62,13 @@ public class WatchDogService extends Service {
 
         Iterator<ActivityManager.RunningAppProcessInfo> iter = runningAppProcesses.iterator();
 
-        String pricessName = getPackageName() + ":BelnozaClient";
+        String processName = getPackageName() + ":BelnozaClient";
 
         while(iter.hasNext()){
             ActivityManager.RunningAppProcessInfo next = iter.next();
             // Only the first matching process is killed. If none matches, nothing is killed, but
             // the restart is still issued.
-            if(next.processName.equals(pricessName)){
+            if(next.processName.equals(processName)){
                 android.os.Process.killProcess(next.pid);
                 break;
             }
