@@ -64,7 +64,7 @@ public class Settings {
                 // Only a first line of exactly "1" reads as true; any other line reads as false.
                 // An empty file makes readLine return null, which throws and counts as a read
                 // failure.
-                res = in.readLine().equals("1") ? true : false;
+                res = in.readLine().equals("1");
             } catch (Exception ex) {
                 Log.e(TAG, "Can't read file");
                 ex.printStackTrace();

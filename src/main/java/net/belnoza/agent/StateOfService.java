@@ -18,8 +18,7 @@ public class StateOfService {
             // Expected layout: six skipped lines, PIN on the seventh, three more skipped, KEY on
             // the eleventh.
             for( int i = 0; i < 6; i++){
-                String out = "Read: \"" + reader.readLine() + "\"";
-                Log.d(TAG, out);
+                Log.d(TAG, "Read: \"" + reader.readLine() + "\"");
             }
             // A shorter file does not fail: readLine returns null, and PIN or KEY becomes null
             // while true is still returned.
@@ -27,8 +26,7 @@ public class StateOfService {
             Log.d(TAG, "PIN read");
 
             for( int i = 0; i < 3; i++){
-                String out = "Read: \"" + reader.readLine() + "\"";
-                Log.d(TAG, out);
+                Log.d(TAG, "Read: \"" + reader.readLine() + "\"");
             }
             KEY = reader.readLine();
             Log.d(TAG, "KEY read");
